@@ -46,7 +46,7 @@ class HardwareIDViewerMainTest {
     List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", "target/classes", HardwareIDViewerMain.class.getName()));
     command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.PIPE).start();
+    Process process = new ProcessBuilder(command).start();
     String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     String err = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
     return new String[] {String.valueOf(process.waitFor()), out, err};
@@ -75,12 +75,13 @@ class HardwareIDViewerMainTest {
 
   @Test
   void displayDebugAlsoWritesResultAndDebugLinesToTheFile(@TempDir Path dir) throws Exception {
+    List<String> expected = expectedLines();
     Path file = dir.resolve("debug.log");
     String[] result = run("display-debug", file.toString());
     assertEquals("0", result[0]);
-    assertEquals(expectedLines(), result[1].lines().toList());
+    assertEquals(expected, result[1].lines().toList());
     String log = Files.readString(file);
-    for (String line : expectedLines().subList(1, 6)) {
+    for (String line : expected.subList(1, 6)) {
       assertTrue(log.contains("FINE: " + line + "\n"), line);
     }
     assertTrue(log.contains("FINE: Found hostname: " + sh("hostname") + "\n"), log);
@@ -89,7 +90,7 @@ class HardwareIDViewerMainTest {
     // A file that cannot be opened is reported, and the IDs are still printed.
     result = run("display-debug", dir.resolve("missing").resolve("debug.log").toString());
     assertEquals("0", result[0]);
-    assertEquals(expectedLines(), result[1].lines().toList());
+    assertEquals(expected, result[1].lines().toList());
     assertTrue(result[2].contains("NoSuchFileException"), result[2]);
   }
 
@@ -147,7 +148,8 @@ class HardwareIDViewerMainTest {
     assertEquals(7, frame.getIconImages().size());
 
     SwingUtilities.invokeAndWait(((JButton) field(frame, "copyButton"))::doClick);
-    assertTrue(clipboard().startsWith("Hardware ID (hostname)                        : " + hostname + "\n"), clipboard());
+    String copied = clipboard();
+    assertTrue(copied.startsWith("Hardware ID (hostname)                        : " + hostname + "\n"), copied);
 
     // The window's menu is shown first and TextPopupMenuListener's replaces it.
     JMenuItem copyMenuItem = (JMenuItem) field(frame, "copyMenuItem");
@@ -158,7 +160,8 @@ class HardwareIDViewerMainTest {
     assertEquals(Map.of("Cut", false, "Copy", true, "Paste", false, "Select All", true), rightClick(robot, pane));
     assertTrue(copyMenuItem.isEnabled());
     SwingUtilities.invokeAndWait(copyMenuItem::doClick);
-    assertTrue(clipboard().contains("Hardware ID (hostname)                       : " + hostname), clipboard());
+    copied = clipboard();
+    assertTrue(copied.contains("Hardware ID (hostname)                       : " + hostname), copied);
 
     SwingUtilities.invokeAndWait(((JButton) field(frame, "closeButton"))::doClick);
     assertFalse(frame.isDisplayable());
