@@ -91,6 +91,8 @@ public final class TextPopupMenuListener extends MouseAdapter {
 
             @Override
             public final void focusGained(final FocusEvent event) {
+              // Only the focus gain that follows this Select All selects; later ones leave the caret.
+              event.getComponent().removeFocusListener(this);
               // Deferring lets the field's own focus handling run first, so the selection is not
               // cleared right after it is made.
               SwingUtilities.invokeLater(new Runnable() {
@@ -133,7 +135,7 @@ public final class TextPopupMenuListener extends MouseAdapter {
       final boolean emptyText = textComponent.getText() == null || textComponent.getText().equals("");
       final boolean selectedText = textComponent.getSelectedText() != null;
       // Paste is offered only when the clipboard can supply plain text.
-      final boolean pastable = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null).isDataFlavorSupported(DataFlavor.stringFlavor);
+      final boolean pastable = Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.stringFlavor);
       // Cut needs a selection and an editable, enabled component. Copy below needs only a
       // selection, so it stays available on read-only fields.
       cutAction.setEnabled(enabled && editable && selectedText);

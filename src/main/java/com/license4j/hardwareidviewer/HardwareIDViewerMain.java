@@ -234,13 +234,13 @@ public class HardwareIDViewerMain extends JFrame {
     // default icon.
     try {
       List<Image> icons = new ArrayList<Image>(6);
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/16.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/20.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/32.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/40.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/64.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/128.png")));
-      icons.add(ImageIO.read(getClass().getResourceAsStream("resources/150.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/16.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/20.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/32.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/40.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/64.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/128.png")));
+      icons.add(ImageIO.read(getClass().getResource("resources/150.png")));
       setIconImages(icons);
     } catch (Exception ex) {
       /* chill out, no big deal */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
@@ -21,14 +22,20 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.license4j.a.TextPopupMenuListener;
 
 /** Runs the commands in a child JVM and the window in this one, as a user starts them. */
 class HardwareIDViewerMainTest {
@@ -114,8 +121,15 @@ class HardwareIDViewerMainTest {
     return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
   }
 
+  /** Reads the pane's text on the event thread, where the window sets it. */
+  private static String text(JEditorPane pane) throws Exception {
+    String[] text = new String[1];
+    SwingUtilities.invokeAndWait(() -> text[0] = pane.getText());
+    return text[0];
+  }
+
   /** Right-clicks the middle of the pane and returns the items of the menu left on screen. */
-  private static Map<String, Boolean> rightClick(Robot robot, JEditorPane pane) throws Exception {
+  private static Map<String, Boolean> rightClick(Robot robot, JTextComponent pane) throws Exception {
     SwingUtilities.invokeAndWait(MenuSelectionManager.defaultManager()::clearSelectedPath);
     Point point = pane.getLocationOnScreen();
     robot.mouseMove(point.x + pane.getWidth() / 2, point.y + pane.getHeight() / 2);
@@ -140,11 +154,14 @@ class HardwareIDViewerMainTest {
             .filter(HardwareIDViewerMain.class::isInstance).findFirst().orElseThrow();
     JEditorPane pane = (JEditorPane) field(frame, "editorPane");
     Robot robot = new Robot();
-    for (int i = 0; i < 100 && pane.getText().contains("loading..."); i++) {
+    for (int i = 0; i < 100 && text(pane).contains("loading..."); i++) {
       robot.delay(100);
     }
+    // Without a window manager Java may keep a place for the window other than the one X shows it
+    // at; centering it again makes the two agree for the robot's clicks.
+    SwingUtilities.invokeAndWait(() -> frame.setLocationRelativeTo(null));
     String hostname = sh("hostname");
-    assertTrue(pane.getText().contains("Hardware ID (hostname)                       : " + hostname), pane.getText());
+    assertTrue(text(pane).contains("Hardware ID (hostname)                       : " + hostname), text(pane));
     assertEquals(7, frame.getIconImages().size());
 
     SwingUtilities.invokeAndWait(((JButton) field(frame, "copyButton"))::doClick);
@@ -165,5 +182,37 @@ class HardwareIDViewerMainTest {
 
     SwingUtilities.invokeAndWait(((JButton) field(frame, "closeButton"))::doClick);
     assertFalse(frame.isDisplayable());
+  }
+
+  @Test
+  void selectAllOnAFormattedFieldSelectsOnlyThatOnce() throws Exception {
+    JFormattedTextField field = new JFormattedTextField("some text");
+    JTextField other = new JTextField();
+    JFrame frame = new JFrame();
+    SwingUtilities.invokeAndWait(() -> {
+      field.addMouseListener(new TextPopupMenuListener());
+      frame.add(field, BorderLayout.NORTH);
+      frame.add(other, BorderLayout.SOUTH);
+      frame.pack();
+      frame.setVisible(true);
+    });
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    rightClick(robot, field);
+    Point item = ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(4).getLocationOnScreen();
+    robot.mouseMove(item.x + 5, item.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    assertEquals("some text", field.getSelectedText());
+
+    // A later focus gain leaves the caret where it is.
+    SwingUtilities.invokeAndWait(() -> field.select(0, 0));
+    SwingUtilities.invokeAndWait(other::requestFocusInWindow);
+    robot.waitForIdle();
+    SwingUtilities.invokeAndWait(field::requestFocusInWindow);
+    robot.waitForIdle();
+    assertEquals(null, field.getSelectedText());
+    SwingUtilities.invokeAndWait(frame::dispose);
   }
 }
