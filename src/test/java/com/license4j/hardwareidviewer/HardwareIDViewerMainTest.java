@@ -161,7 +161,8 @@ class HardwareIDViewerMainTest {
     // at; centering it again makes the two agree for the robot's clicks.
     SwingUtilities.invokeAndWait(() -> frame.setLocationRelativeTo(null));
     String hostname = sh("hostname");
-    assertTrue(text(pane).contains("Hardware ID (hostname)                       : " + hostname), text(pane));
+    String shown = text(pane);
+    assertTrue(shown.contains("Hardware ID (hostname)                       : " + hostname), shown);
     assertEquals(7, frame.getIconImages().size());
 
     SwingUtilities.invokeAndWait(((JButton) field(frame, "copyButton"))::doClick);
