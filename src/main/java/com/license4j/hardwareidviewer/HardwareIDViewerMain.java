@@ -1,7 +1,7 @@
 package com.license4j.hardwareidviewer;
 
+import com.license4j.HardwareID;
 import com.license4j.a.TextPopupMenuListener;
-import com.license4j.a_2;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -37,7 +37,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
- * Window that lists the values returned by a_2 with their labels. It has buttons to copy them as
+ * Window that lists the values returned by HardwareID with their labels. It has buttons to copy them as
  * plain text and to close the window.
  */
 public class HardwareIDViewerMain extends JFrame {
@@ -94,29 +94,29 @@ public class HardwareIDViewerMain extends JFrame {
 
         text.append("<pre>");
         text.append("Hardware ID (hostname)                       : ");
-        text.append(a_2.a());
+        text.append(HardwareID.getHostName());
         text.append("</pre>");
 
         text.append("<pre>");
         text.append("Hardware ID (ethernet address)               : ");
-        text.append(a_2.b());
+        text.append(HardwareID.getEthernetAddress());
         text.append("</pre>");
 
         text.append("<pre>");
         text.append("Hardware ID (system disk volume UUID)        : ");
-        text.append(a_2.c());
+        text.append(HardwareID.getSystemDiskVolumeUUID());
         text.append("</pre>");
 
         text.append("<pre>");
         text.append("Hardware ID (hdd manufacturer serial number) : ");
-        text.append(a_2.d());
+        text.append(HardwareID.getHDDSerialNumber());
         text.append("</pre>");
 
-        boolean virtual_machine_on = a_2.e();
-        // The virtualization line appears only when a_2.e() is true, after a blank line.
+        boolean virtual_machine_on = HardwareID.isVirtualMachine();
+        // The virtualization line appears only when HardwareID.isVirtualMachine() is true, after a blank line.
         if (virtual_machine_on) {
           String osName = System.getProperty("os.name");
-          String vmName = a_2.f();
+          String vmName = HardwareID.getHypervisorVendor();
           text.append("<br>");
           text.append("<pre>");
           text.append("Virtualized ");
@@ -173,25 +173,25 @@ public class HardwareIDViewerMain extends JFrame {
         StringBuilder clipboardText = new StringBuilder();
 
         clipboardText.append("Hardware ID (hostname)                        : ");
-        clipboardText.append(a_2.a());
+        clipboardText.append(HardwareID.getHostName());
         clipboardText.append("\n");
 
         clipboardText.append("Hardware ID (ethernet address)                : ");
-        clipboardText.append(a_2.b());
+        clipboardText.append(HardwareID.getEthernetAddress());
         clipboardText.append("\n");
 
         clipboardText.append("Hardware ID (system disk volume UUID)         : ");
-        clipboardText.append(a_2.c());
+        clipboardText.append(HardwareID.getSystemDiskVolumeUUID());
         clipboardText.append("\n");
 
         clipboardText.append("Hardware ID (hdd manufacturer serial number)  : ");
-        clipboardText.append(a_2.d());
+        clipboardText.append(HardwareID.getHDDSerialNumber());
         clipboardText.append("\n");
 
-        boolean virtual_machine_on = a_2.e();
+        boolean virtual_machine_on = HardwareID.isVirtualMachine();
         if (virtual_machine_on) {
           String osName = System.getProperty("os.name");
-          String vmName = a_2.f();
+          String vmName = HardwareID.getHypervisorVendor();
           clipboardText.append("\n");
           clipboardText.append("Virtualized ");
           clipboardText.append(osName);
@@ -265,14 +265,14 @@ public class HardwareIDViewerMain extends JFrame {
 
         String vmInfo = "";
 
-        String hostname = new StringBuilder("Hardware ID (hostname)                : ").append(a_2.a()).toString();
-        String mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(a_2.b()).toString();        
-        String hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(a_2.c()).toString();
-        String hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(a_2.d()).toString();        
-        boolean virtualizationOn = a_2.e();
+        String hostname = new StringBuilder("Hardware ID (hostname)                : ").append(HardwareID.getHostName()).toString();
+        String mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(HardwareID.getEthernetAddress()).toString();        
+        String hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(HardwareID.getSystemDiskVolumeUUID()).toString();
+        String hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(HardwareID.getHDDSerialNumber()).toString();        
+        boolean virtualizationOn = HardwareID.isVirtualMachine();
         if (virtualizationOn) {
           String osName = System.getProperty("os.name");
-          String vmName = a_2.f();
+          String vmName = HardwareID.getHypervisorVendor();
           vmInfo = (new StringBuilder("Virtualized ")).append(osName).append(" Operating System on ").append(vmName).toString();
         }
 
@@ -292,10 +292,10 @@ public class HardwareIDViewerMain extends JFrame {
     } else if (args.length == 2) {
       if (args[0].equals("display-debug")) {
 
-        // Logging at FINE for a_2's logger sends its debug output to the file named by the second
+        // Logging at FINE for HardwareID's logger sends its debug output to the file named by the second
         // argument. If the file cannot be opened, the trace is printed and output still goes to
         // stdout.
-        Logger logger = Logger.getLogger(a_2.class.getName());
+        Logger logger = Logger.getLogger(HardwareID.class.getName());
         try {
           FileHandler fh = new FileHandler(args[1]);
           fh.setFormatter(new SimpleFormatter());
@@ -317,34 +317,34 @@ public class HardwareIDViewerMain extends JFrame {
 
         // Each lookup has its own try block, so one failure is logged and the rest still run.
         try {
-          hostname = new StringBuilder("Hardware ID (hostname)                : ").append(a_2.a()).toString();          
+          hostname = new StringBuilder("Hardware ID (hostname)                : ").append(HardwareID.getHostName()).toString();          
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }        
 
         try {
-          mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(a_2.b()).toString();
+          mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(HardwareID.getEthernetAddress()).toString();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }       
 
         try {
-          hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(a_2.c()).toString();
+          hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(HardwareID.getSystemDiskVolumeUUID()).toString();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         try {
-          hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(a_2.d()).toString();
+          hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(HardwareID.getHDDSerialNumber()).toString();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }       
 
         try {
-          boolean virtualizationOn = a_2.e();
+          boolean virtualizationOn = HardwareID.isVirtualMachine();
           if (virtualizationOn) {
             String osName = System.getProperty("os.name");
-            String vmName = a_2.f();
+            String vmName = HardwareID.getHypervisorVendor();
             vmInfo = (new StringBuilder("Virtualized ")).append(osName).append(" Operating System on ").append(vmName).toString();
           }
         } catch (Exception ex) {

@@ -13,12 +13,12 @@ import java.util.logging.Logger;
  * Looks up the hardware IDs of this Linux machine. A value that cannot be found is empty, and each
  * lookup logs at FINE what it ran and what it found.
  */
-public class a_2 {
+public class HardwareID {
 
-  private static final Logger LOGGER = Logger.getLogger(a_2.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(HardwareID.class.getName());
 
   /** Returns the local host name, as the hostname command prints it. */
-  public static String a() {
+  public static String getHostName() {
     return found("hostname", run("hostname"));
   }
 
@@ -26,7 +26,7 @@ public class a_2 {
    * Returns the hardware address of the first network interface, by index, that is up, is not a
    * loopback and has one, as lowercase hex bytes joined by ":".
    */
-  public static String b() {
+  public static String getEthernetAddress() {
     try {
       List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
       interfaces.sort(Comparator.comparingInt(NetworkInterface::getIndex));
@@ -48,12 +48,12 @@ public class a_2 {
   }
 
   /** Returns the UUID of the file system mounted at "/", as lsblk prints it. */
-  public static String c() {
+  public static String getSystemDiskVolumeUUID() {
     return found("system disk volume UUID", run("lsblk", "-ndo", "UUID", rootDevice()));
   }
 
   /** Returns the manufacturer serial number of the whole disk that holds "/", as lsblk prints it. */
-  public static String d() {
+  public static String getHDDSerialNumber() {
     // The inverse tree lists the device mounted at "/" and then each device under it down to the disk.
     for (String line : run("lsblk", "-nslo", "TYPE,SERIAL", rootDevice()).split("\n")) {
       if (line.startsWith("disk")) {
@@ -64,12 +64,12 @@ public class a_2 {
   }
 
   /** Returns true when lscpu names a hypervisor, that is, when the machine runs virtualized. */
-  public static boolean e() {
-    return !f().isEmpty();
+  public static boolean isVirtualMachine() {
+    return !getHypervisorVendor().isEmpty();
   }
 
   /** Returns the hypervisor vendor that lscpu names, such as KVM. */
-  public static String f() {
+  public static String getHypervisorVendor() {
     for (String line : run("lscpu").split("\n")) {
       if (line.startsWith("Hypervisor vendor:")) {
         return found("hypervisor vendor", line.substring("Hypervisor vendor:".length()).trim());
