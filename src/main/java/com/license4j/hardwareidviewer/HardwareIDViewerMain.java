@@ -265,15 +265,15 @@ public class HardwareIDViewerMain extends JFrame {
 
         String vmInfo = "";
 
-        String hostname = new StringBuilder("Hardware ID (hostname)                : ").append(HardwareID.getHostName()).toString();
-        String mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(HardwareID.getEthernetAddress()).toString();        
-        String hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(HardwareID.getSystemDiskVolumeUUID()).toString();
-        String hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(HardwareID.getHDDSerialNumber()).toString();        
+        String hostname = "Hardware ID (hostname)                : " + HardwareID.getHostName();
+        String mac = "Hardware ID (ethernet address)        : " + HardwareID.getEthernetAddress();
+        String hdduuid = "Hardware ID (system disk volume UUID) : " + HardwareID.getSystemDiskVolumeUUID();
+        String hddmanprod = "Hardware ID (hdd serial number)       : " + HardwareID.getHDDSerialNumber();
         boolean virtualizationOn = HardwareID.isVirtualMachine();
         if (virtualizationOn) {
           String osName = System.getProperty("os.name");
           String vmName = HardwareID.getHypervisorVendor();
-          vmInfo = (new StringBuilder("Virtualized ")).append(osName).append(" Operating System on ").append(vmName).toString();
+          vmInfo = "Virtualized " + osName + " Operating System on " + vmName;
         }
 
         System.out.println("");
@@ -317,25 +317,25 @@ public class HardwareIDViewerMain extends JFrame {
 
         // Each lookup has its own try block, so one failure is logged and the rest still run.
         try {
-          hostname = new StringBuilder("Hardware ID (hostname)                : ").append(HardwareID.getHostName()).toString();          
+          hostname = "Hardware ID (hostname)                : " + HardwareID.getHostName();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }        
 
         try {
-          mac = new StringBuilder("Hardware ID (ethernet address)        : ").append(HardwareID.getEthernetAddress()).toString();
+          mac = "Hardware ID (ethernet address)        : " + HardwareID.getEthernetAddress();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }       
 
         try {
-          hdduuid = new StringBuilder("Hardware ID (system disk volume UUID) : ").append(HardwareID.getSystemDiskVolumeUUID()).toString();
+          hdduuid = "Hardware ID (system disk volume UUID) : " + HardwareID.getSystemDiskVolumeUUID();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         try {
-          hddmanprod = new StringBuilder("Hardware ID (hdd serial number)       : ").append(HardwareID.getHDDSerialNumber()).toString();
+          hddmanprod = "Hardware ID (hdd serial number)       : " + HardwareID.getHDDSerialNumber();
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
         }       
@@ -345,7 +345,7 @@ public class HardwareIDViewerMain extends JFrame {
           if (virtualizationOn) {
             String osName = System.getProperty("os.name");
             String vmName = HardwareID.getHypervisorVendor();
-            vmInfo = (new StringBuilder("Virtualized ")).append(osName).append(" Operating System on ").append(vmName).toString();
+            vmInfo = "Virtualized " + osName + " Operating System on " + vmName;
           }
         } catch (Exception ex) {
           Logger.getLogger(HardwareIDViewerMain.class.getName()).log(Level.SEVERE, null, ex);
