@@ -112,9 +112,8 @@ public class HardwareIDViewerMain extends JFrame {
         text.append(HardwareID.getHDDSerialNumber());
         text.append("</pre>");
 
-        boolean virtual_machine_on = HardwareID.isVirtualMachine();
         // The virtualization line appears only when HardwareID.isVirtualMachine() is true, after a blank line.
-        if (virtual_machine_on) {
+        if (HardwareID.isVirtualMachine()) {
           String osName = System.getProperty("os.name");
           String vmName = HardwareID.getHypervisorVendor();
           text.append("<br>");
@@ -188,8 +187,7 @@ public class HardwareIDViewerMain extends JFrame {
         clipboardText.append(HardwareID.getHDDSerialNumber());
         clipboardText.append("\n");
 
-        boolean virtual_machine_on = HardwareID.isVirtualMachine();
-        if (virtual_machine_on) {
+        if (HardwareID.isVirtualMachine()) {
           String osName = System.getProperty("os.name");
           String vmName = HardwareID.getHypervisorVendor();
           clipboardText.append("\n");
@@ -269,8 +267,7 @@ public class HardwareIDViewerMain extends JFrame {
         String mac = "Hardware ID (ethernet address)        : " + HardwareID.getEthernetAddress();
         String hdduuid = "Hardware ID (system disk volume UUID) : " + HardwareID.getSystemDiskVolumeUUID();
         String hddmanprod = "Hardware ID (hdd serial number)       : " + HardwareID.getHDDSerialNumber();
-        boolean virtualizationOn = HardwareID.isVirtualMachine();
-        if (virtualizationOn) {
+        if (HardwareID.isVirtualMachine()) {
           String osName = System.getProperty("os.name");
           String vmName = HardwareID.getHypervisorVendor();
           vmInfo = "Virtualized " + osName + " Operating System on " + vmName;
@@ -341,8 +338,7 @@ public class HardwareIDViewerMain extends JFrame {
         }       
 
         try {
-          boolean virtualizationOn = HardwareID.isVirtualMachine();
-          if (virtualizationOn) {
+          if (HardwareID.isVirtualMachine()) {
             String osName = System.getProperty("os.name");
             String vmName = HardwareID.getHypervisorVendor();
             vmInfo = "Virtualized " + osName + " Operating System on " + vmName;
