@@ -136,7 +136,7 @@ public class HardwareIDViewerMain extends JFrame {
     // The content type must be HTML so the pre blocks and the style header are rendered rather
     // than shown as markup.
     frame.editorPane.setContentType("text/html");
-    frame.editorPane.setFont(new Font("Tahoma", 0, 10));
+    frame.editorPane.setFont(new Font("Tahoma", Font.PLAIN, 10));
     frame.editorPane.addMouseListener(new MouseAdapter() {
 
       @Override
